@@ -85,7 +85,7 @@ public class DeploymentResultHelper {
 		Iterator<DataSet> dsIterator = deployedDatasets.iterator();
 		// Each data set and its members get the deployed copy name from the mapper. The source
 		// name stays in srcDataSetName, which the parser set and this loop leaves untouched. Data
-		// sets of type "directory" keep their manifest name.
+		// sets of type "directory", and those the mapper does not name, keep their manifest name.
 		while (dsIterator.hasNext()) {
 			DataSet currentDeployedDataSet = dsIterator.next();
 
@@ -93,7 +93,7 @@ public class DeploymentResultHelper {
 			if (directorycontainername.equals(currentDeployedDataSet.getType()))
 				continue;
 			
-			String currentTargetDsName = rulerMapper.get(currentDeployedDataSet.getName());
+			String currentTargetDsName = rulerMapper.getOrDefault(currentDeployedDataSet.getName(), currentDeployedDataSet.getName());
 			currentDeployedDataSet.setName(currentTargetDsName);
 
 			if (currentDeployedDataSet.getMembers() != null) {

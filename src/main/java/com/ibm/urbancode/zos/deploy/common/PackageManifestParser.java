@@ -185,7 +185,7 @@ public class PackageManifestParser {
 		return new LinkedHashSet<DataSet>(deployedDatasetMap.values());
 	}
 	
-	private static String getAttributeValue(StartElement startElement, String attributeName) {
+	static String getAttributeValue(StartElement startElement, String attributeName) {
 
 		if ( null == startElement || null == attributeName ) {
 			return null;
