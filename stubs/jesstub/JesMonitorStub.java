@@ -151,9 +151,10 @@ public class JesMonitorStub {
     private String run(List<String> jcl) {
         String id = String.format("JOB%05d", lastJobNumber.incrementAndGet());
         Matcher jobStatement = JOB_STATEMENT.matcher(jcl.isEmpty() ? "" : jcl.get(0));
-        Job job = new Job(id, jobStatement.matches() ? jobStatement.group(1) : "NONAME");
+        boolean startsWithJob = jobStatement.matches();
+        Job job = new Job(id, startsWithJob ? jobStatement.group(1) : "NONAME");
         List<String> sysmsg = new ArrayList<String>();
-        String jclError = jobStatement.matches() ? null : "the first statement is not a JOB statement";
+        String jclError = startsWithJob ? null : "the first statement is not a JOB statement";
         List<String[]> steps = new ArrayList<String[]>(); // step name, program, in-stream data
         for (int i = 1; i < jcl.size() && jclError == null; i++) {
             String line = jcl.get(i);
@@ -197,8 +198,9 @@ public class JesMonitorStub {
                 job.finish("ABEND", abend, "ABEND");
                 ended = "ABEND=" + abend;
             } else {
-                job.finish("COMPLETION", String.format("C%04d", jobCode), "CC");
-                ended = "RC=" + String.format("%04d", jobCode);
+                String code = String.format("%04d", jobCode);
+                job.finish("COMPLETION", "C" + code, "CC");
+                ended = "RC=" + code;
             }
             job.active = true;
         }

@@ -102,11 +102,7 @@ public class JMConnection {
                 }
             }
             out.flush();
-            String reply = in.readLine();
-            if (reply == null) {
-                throw new IOException("connection closed by the job monitor");
-            }
-            return reply;
+            return readLine();
         } catch (IOException e) {
             throw new SystemMessageException("Request " + command.split(" ")[0] + " failed: " + e.getMessage(), e);
         }
@@ -120,16 +116,20 @@ public class JMConnection {
         ArrayList<String> lines = new ArrayList<String>();
         try {
             for (int i = 0; i < count; i++) {
-                String line = in.readLine();
-                if (line == null) {
-                    throw new IOException("connection closed by the job monitor");
-                }
-                lines.add(line);
+                lines.add(readLine());
             }
         } catch (IOException e) {
             throw new SystemMessageException("Failed to read the reply: " + e.getMessage(), e);
         }
         return lines;
+    }
+
+    private String readLine () throws IOException {
+        String line = in.readLine();
+        if (line == null) {
+            throw new IOException("connection closed by the job monitor");
+        }
+        return line;
     }
 
     private static boolean isError (String reply) {
