@@ -175,7 +175,7 @@ public class JesMonitorStub {
 
         String ended;
         if (jclError != null) {
-            job.finish("ERROR", "E0000", "JCLERROR");
+            job.finish("ERROR", "JCL ERROR", "JCLERROR");
             sysmsg.add("JCL ERROR: " + jclError);
             ended = "JCL ERROR";
         } else {

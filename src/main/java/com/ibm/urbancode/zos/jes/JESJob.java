@@ -21,7 +21,7 @@ public class JESJob {
      */
     String returnStatus;
     /**
-     * One letter, then the code: C0004, S806 or E0000.
+     * One letter, then the code, such as C0004 or S0C4; JCL ERROR for a JCL error.
      */
     String returnCode;
     /**

@@ -188,8 +188,12 @@ public class JobUtil {
         logger.writeLog(infoStr);
         logger.writeLog("========================================================================================================================");
         String line;
-        while ((line = rdr.readLine()) != null) {
-            logger.writeLog(line);
+        try {
+            while ((line = rdr.readLine()) != null) {
+                logger.writeLog(line);
+            }
+        } finally {
+            rdr.close();
         }
     }
     
@@ -304,8 +308,12 @@ public class JobUtil {
                     logger.writeLog("JobReturnStatus=" + job.getReturnStatus());
 
                     String returnCode = job.getReturnCode();
-                    // The first character is dropped and the rest must be numeric, or parseInt
-                    // throws NumberFormatException.
+                    // The first character is dropped and the rest is the code. A job with no
+                    // numeric code, such as an abend S0C4 or a JCL error, fails.
+                    if (returnCode == null || !returnCode.matches(".\\d+")) {
+                        logger.writeLog("Job has no numeric return code.");
+                        return false;
+                    }
                     returnCode = returnCode.substring(1);
                     int intCode = Integer.parseInt(returnCode);
                     this.returnCode = intCode;
@@ -360,7 +368,7 @@ public class JobUtil {
     @Override
     public String toString() {
         return "JobUtil [host=" + host + ", port=" + port + ", userid="
-                + userid + ", password=" + password + ", cutoff=" + cutoff
+                + userid + ", password=********, cutoff=" + cutoff
                 + ", timeout=" + timeout + ", interval=" + interval
                 + ", maxReturnCode=" + maxReturnCode + ", mvsFilename="
                 + mvsFilename + ", ussFilename=" + ussFilename + ", jclString="

@@ -37,5 +37,6 @@ public class Logger {
     }
     public void writeError (String str, Throwable t) {
         System.err.println (str);
+        t.printStackTrace();
     }
 }

@@ -79,6 +79,7 @@ public class JobUtilTest {
         String jobid = jobs.submitJob();
         assertTrue(jobs.waitForJob(jobid));
         assertEquals("BR14JOB", jobs.getJob(jobid, false).getJobName());
+        assertFalse(jobs.toString().contains("SECRET"));
 
         jobs.setUssFilename(new File(tmp.getRoot(), "missing.jcl").getPath());
         try {
@@ -132,6 +133,7 @@ public class JobUtilTest {
         assertTrue(out.contains("ENDED - JCL ERROR"));
         assertTrue(out.contains("   2 //STEP1 EXEC PROC=NOTAPGM"));
         assertTrue(out.contains("JCL ERROR: statement 2"));
+        assertFalse(jobs.waitForJob(bad));
 
         jobs.setJclString(BR14);
         final String good = jobs.submitJob();
