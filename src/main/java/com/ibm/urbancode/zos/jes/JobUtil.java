@@ -42,7 +42,7 @@ public class JobUtil {
     
     JMConnection jm = null;
     /**
-     * Returned by getJob when useCache is true, whatever jobid is asked for.
+     * Returned by getJob when useCache is true and it is the job asked for.
      */
     JESJob latestJob = null;
     
@@ -152,9 +152,9 @@ public class JobUtil {
 	// get job status by it's jobid
 	public JESJob getJob (String jobid, boolean useCache) throws JMException, SystemMessageException {
 	    
-	    // A cached job is returned even for a different jobid, so printLog shows the status
-	    // fetched by the last uncached call.
-	    if (useCache && latestJob != null) {
+	    // The cached job is returned only for its own jobid, so printLog shows the status
+	    // fetched by the last uncached call for that job.
+	    if (useCache && latestJob != null && jobid.equals(latestJob.getJobID())) {
 	        return latestJob;
 	    }
 	
@@ -253,7 +253,7 @@ public class JobUtil {
             throw new JMException("jobid is null");
         }
 
-        // Uses the cached status, so the dataset list is the one from the last fetch.
+        // Uses the cached status when it is this job's, so the dataset list is the one from the last fetch.
         JESJob job = getJob(jobid, true);
         if (job != null) {
             JESJobDataset [] jobDatasets = job.getDatasets();

@@ -161,6 +161,11 @@ public class JobUtilTest {
         assertTrue(out.contains("IDCJOB ENDED - RC=0000"));
         assertTrue(out.contains("DD=JESJCL"));
         assertTrue(out.contains("DD=JESYSMSG"));
+
+        jobs.setJclString(BR14);
+        assertTrue(jobs.waitForJob(jobs.submitJob()));
+        out = stdout(() -> { jobs.printLog(jobid); return null; });
+        assertTrue(out.contains("IDCJOB ENDED - RC=0000"));
         jobs.disconnect();
     }
 
