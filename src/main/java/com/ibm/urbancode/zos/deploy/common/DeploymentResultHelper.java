@@ -57,24 +57,24 @@ public class DeploymentResultHelper {
 	                                                                throws IOException, XMLStreamException{
 	    
 		Set<DataSet> deployedDatasets = null;
-		InputStream rollbackInputStream = null;
+		InputStream packageManifestInputStream = null;
 		Map<String, String> rulerMapper = null;
 		
 		// The manifest must exist: a missing one raises IllegalArgumentException from the path
 		// check, not FileNotFoundException. A missing container mapper only yields an empty map.
 		try {
-			rollbackInputStream = new FileInputStream(getDeployMetaFilePath(deployBasePath,resourceId,  
+			packageManifestInputStream = new FileInputStream(getDeployMetaFilePath(deployBasePath,resourceId,  
 			                                             componentName,  versionName, packageManifestFileName, true));
-			deployedDatasets = PackageManifestParser.parseDeployedDatasets(rollbackInputStream);	
+			deployedDatasets = PackageManifestParser.parseDeployedDatasets(packageManifestInputStream);	
 			
 			rulerMapper = getDeployContainerMapper(deployBasePath,resourceId, componentName,versionName);
 			
 		} catch (FileNotFoundException fileNotFoundException) {
 			throw fileNotFoundException;
 		} finally {
-			if (null != rollbackInputStream) {
+			if (null != packageManifestInputStream) {
 				try {
-					rollbackInputStream.close();
+					packageManifestInputStream.close();
 				} catch (IOException e) {
 					throw e;
 				}

@@ -43,7 +43,7 @@ public class PackageManifestParser {
 	/**
 	 * The caller opens and closes the stream. The content is decoded as IBM-1047.
 	 */
-	public static Set<DataSet> parseDeployedDatasets(InputStream rollbackInputStream)  throws  XMLStreamException{
+	public static Set<DataSet> parseDeployedDatasets(InputStream packageManifestInputStream)  throws  XMLStreamException{
 
 		Map<String, DataSet> deployedDatasetMap = new LinkedHashMap<String, DataSet>();
 
@@ -53,7 +53,7 @@ public class PackageManifestParser {
 		XMLEventReader eventReader4Dataset = null;
 		try {
 			// Use EBCDIC (IBM-1047) encoding to read the mainframe file
-			eventReader4Dataset = inputFactory.createXMLEventReader(rollbackInputStream, packageManifestFileEncoding);
+			eventReader4Dataset = inputFactory.createXMLEventReader(packageManifestInputStream, packageManifestFileEncoding);
 			
 			DataSet currentDataset = null;
 			String currentDataSetName = null;
@@ -109,7 +109,7 @@ public class PackageManifestParser {
 							continue;
 						}
 						
-						String memeberName = getAttributeValue(startElement,NameAttribute);
+						String memberName = getAttributeValue(startElement,NameAttribute);
 						String memberType = getAttributeValue(startElement,TypeAttribute); 
 						String memberDeployType = getAttributeValue(startElement,DeployTypeAttribute); 
 						// A missing or empty member deployType inherits the container's
@@ -119,7 +119,7 @@ public class PackageManifestParser {
 						}
 
 						Member dsMember = new Member();
-						dsMember.setName(memeberName);
+						dsMember.setName(memberName);
 						dsMember.setType(memberType);
 						// Starts as the source name; DeploymentResultHelper later replaces it with
 						// the deployed copy name.
